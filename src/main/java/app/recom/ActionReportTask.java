@@ -1,0 +1,107 @@
+package app.recom;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import net.HttpPoster;
+import util.ActionLog;
+
+public class ActionReportTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private UserAction actions[];
+
+    private final String reportUrl = "https://service.example/mobile/action_report.php";
+    private static String userAgent = "APPLIB/APPS 4 YOU";
+
+
+    /**
+     * Creates a task reporting the stored user actions
+     */
+    public ActionReportTask(Context context)
+    {
+        this.context = context;
+        // The actions are read once here, and the report sends this snapshot.
+        this.actions = ActionLog.getActions(context);
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+
+        try {
+
+            JSONObject jObjReport = new JSONObject();
+            JSONObject jObj = new JSONObject();
+            JSONArray jACtions = new JSONArray();
+
+            if(actions != null && actions.length > 0) {
+
+                for(UserAction action: actions) {
+                    JSONObject jAct = new JSONObject();
+                    jAct.put("Method", action.method);
+                    jAct.put("Action", action.action);
+                    jAct.put("Package", action.packageName);
+                    jACtions.put(jAct);
+                }
+
+                jObj.put("actions", jACtions);
+            }
+
+            jObjReport.put("report", jObj);
+
+
+            HashMap<String, String> params2 = new HashMap<String, String>();
+            // The whole report travels as one form field, report, holding the JSON text.
+            params2.put("report", jObjReport.toString());
+
+
+            InputStream reply = HttpPoster.post(reportUrl, userAgent, params2);
+
+            if(reply != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(reply, "iso-8859-1"), 8);
+                StringBuilder sb = new StringBuilder();
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+                reply.close();
+                String strFeed = sb.toString();
+                JSONObject result = new JSONObject(strFeed);
+                // The stored log is cleared only when the reply is a JSON object whose result is
+                // 1. Any other reply, or any exception, keeps the actions for a later report.
+                if(result.has("result") && result.getInt("result") == 1)
+                    ActionLog.clear(context);
+
+            }
+
+        }
+        catch (JSONException | IOException e)
+        {
+            e.printStackTrace();
+
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    public void sendReport()
+    {
+        // Nothing is sent when the log is empty. An AsyncTask runs only once, so each report needs
+        // a new task.
+        if(actions != null && actions.length > 0)
+            this.execute();
+    }
+}
