@@ -393,12 +393,12 @@ public class RecomService extends IntentService {
 
 
                     if(app.rank > 0.0f) {
-                        totalRel += app.rank;
                         String pack = RecomDatabase.getAppPackage(this, app.appId);
                         // Apps among the sampled packages are not recommended. notExisting counts
                         // ranked apps not installed at all.
                         if(!sampleUser.contains(pack)) {
                             recomApps.add(app);
+                            totalRel += app.rank;
                             matching++;
                             // 0 marks an unset minimum, since ranks reaching here are above 0.
                             if(minRelevance == 0.0f || minRelevance > app.rank)

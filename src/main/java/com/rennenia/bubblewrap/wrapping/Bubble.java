@@ -19,6 +19,7 @@ public class Bubble {
 	 */
 	void pop() {
 		if (!popped) {
+			popped = true;
 			Random random = new Random();
 			int i = random.nextInt(3);
 			image.setImageResource(BubbleWrappingActivity.bubbleDrawables[i]);
