@@ -61,8 +61,7 @@ public class RecomServiceTest {
     }
 
     public static int reportCount() throws Exception {
-        Path log = Path.of(System.getProperty("service.log"));
-        return Files.exists(log) ? Files.readAllLines(log).size() : 0;
+        return reports(0, 0).size();
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
