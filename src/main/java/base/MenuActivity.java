@@ -87,6 +87,10 @@ public abstract class MenuActivity extends AdActivity {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
+	private void openStorePage(String packageName) {
+		openPage("market://details?id=" + packageName);
+	}
+
 	/**
 	 * Lists the packages of the recommender's saved list, in its order and without this app; a pick is
 	 * logged for the next action report and opens the store page.
@@ -110,7 +114,7 @@ public abstract class MenuActivity extends AdActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ActionLog.add(MenuActivity.this, new UserAction(method, "click", packages.get(which)));
-						openPage("market://details?id=" + packages.get(which));
+						openStorePage(packages.get(which));
 					}
 				})
 				.show();
@@ -129,7 +133,7 @@ public abstract class MenuActivity extends AdActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.setRated(MenuActivity.this);
-						openPage("market://details?id=" + getPackageName());
+						openStorePage(getPackageName());
 					}
 				})
 				.setNegativeButton(R.string.later, null)
