@@ -30,7 +30,7 @@ public class ActionLog {
         }
     }
 
-    public static void add(Context context, UserAction action) {
+    public static synchronized void add(Context context, UserAction action) {
         try {
             JSONArray stored = load(context);
             stored.put(new JSONObject().put("Method", action.method).put("Action", action.action).put("Package", action.packageName));
@@ -39,8 +39,16 @@ public class ActionLog {
         }
     }
 
-    public static void clear(Context context) {
-        DeviceUtils.getPreferences(context).edit().remove(KEY).commit();
+    /** Drops the first count actions, the ones a report took; actions added since stay. */
+    public static synchronized void clear(Context context, int count) {
+        try {
+            JSONArray stored = load(context);
+            JSONArray rest = new JSONArray();
+            for (int i = count; i < stored.length(); i++)
+                rest.put(stored.get(i));
+            DeviceUtils.getPreferences(context).edit().putString(KEY, rest.toString()).commit();
+        } catch (JSONException e) {
+        }
     }
 
     private static JSONArray load(Context context) throws JSONException {

@@ -71,16 +71,20 @@ public class ActionReportTask extends AsyncTask<Void, Void, Void> {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(reply, "iso-8859-1"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    reply.close();
                 }
-                reply.close();
                 String strFeed = sb.toString();
                 JSONObject result = new JSONObject(strFeed);
-                // The stored log is cleared only when the reply is a JSON object whose result is
-                // 1. Any other reply, or any exception, keeps the actions for a later report.
+                // The reported actions leave the log only when the reply is a JSON object whose
+                // result is 1. Any other reply, or any exception, keeps them for a later report;
+                // actions logged since the snapshot stay either way.
                 if(result.has("result") && result.getInt("result") == 1)
-                    ActionLog.clear(context);
+                    ActionLog.clear(context, actions.length);
 
             }
 

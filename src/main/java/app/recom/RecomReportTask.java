@@ -99,10 +99,13 @@ public class RecomReportTask extends AsyncTask<Void, Void, Void> {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(reply, "iso-8859-1"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    reply.close();
                 }
-                reply.close();
             }
 
         }

@@ -114,7 +114,7 @@ public class RecomService extends IntentService {
 
                 RecomDatabase.insertRows(this, "UserConcepts", tmpCon);
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
 
                 Log.d("Exception ex", "exce: " + e.getMessage());
 
@@ -264,7 +264,7 @@ public class RecomService extends IntentService {
     /**
      * Asks for concept rows above the highest stored AppId, or above 0 when the table is empty.
      * Each row carries one phrase, so apps are kept once per AppId while every phrase row is
-     * stored. A JSON error drops the whole batch, since inserts run after the loop.
+     * stored. A JSON error or a relevance that is not a number drops the whole batch, since inserts run after the loop.
      */
     private void updateExaDb()
     {
@@ -310,7 +310,7 @@ public class RecomService extends IntentService {
                 RecomDatabase.insertRows(this, "ExaAppConcepts", newCon);
 
             }
-            catch (JSONException e) {}
+            catch (JSONException | NumberFormatException e) {}
         }
     }
 
@@ -413,7 +413,8 @@ public class RecomService extends IntentService {
                 }
 
 
-                avgRel = totalRel / recomApps.size();
+                if(recomApps.size() > 0)
+                    avgRel = totalRel / recomApps.size();
                 saveRecommendations(method, recomApps);
                 RecomReportTask recomRep = new RecomReportTask(method, matching, notExisting, diff, maxRelevance, avgRel, minRelevance, recomApps);
                 recomRep.send();

@@ -91,6 +91,18 @@ public class RecomServiceTest {
     }
 
     @Test
+    public void aRunWithNoAppLeftBesideTheSampleReportsAZeroAverage() throws Exception {
+        // every app these five share a phrase with is one of the five
+        install("org.example.notes", "org.example.todo", "org.example.music", "org.example.radio", "org.example.weather");
+        int before = reportCount();
+        run(9);
+
+        JSONObject report = new JSONObject(reports(before, 1).get(0)).getJSONObject("report");
+        assertEquals(0, report.getInt("Matching"));
+        assertEquals(0.0, report.getDouble("AvgRelev"), 1e-6);
+    }
+
+    @Test
     public void randomRunSavesTenDistinctCatalogueAppsAndReportsThem() throws Exception {
         int before = reportCount();
         run(0);

@@ -56,6 +56,7 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 	private View loaderView;
 	private boolean exiting = false;
 	private long resumeTime = 0;
+	private Timer timer;
 
 	/**
 	 * Paused time is subtracted, so 125,000 ms shown becomes 02:05. While paused, elapsed is still
@@ -159,7 +160,7 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 	
 	private void startTimer() {
 		startTime = System.currentTimeMillis();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -321,6 +322,7 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// soundPool exists only when sound was enabled at creation.
 		if (soundPool!=null) soundPool.release();
 	}

@@ -19,6 +19,8 @@ import com.rennenia.bubblewrap.InterstitialActivity;
 import com.rennenia.bubblewrap.R;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,21 @@ public class BubbleWrappingActivityTest {
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Time: 00:00", ((TextView) activity.findViewById(R.id.wrappingTimer)).getText().toString());
+	}
+
+	@Test
+	public void closingTheScreenStopsItsTimerThread() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		controller.setup();
+		Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+		assertEquals(1, timers.size());
+
+		controller.pause().stop().destroy();
+		Thread timer = timers.iterator().next();
+		timer.join(5000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
