@@ -264,7 +264,8 @@ public class RecomService extends IntentService {
     /**
      * Asks for concept rows above the highest stored AppId, or above 0 when the table is empty.
      * Each row carries one phrase, so apps are kept once per AppId while every phrase row is
-     * stored. A JSON error or a relevance that is not a number drops the whole batch, since inserts run after the loop.
+     * stored. A JSON error or a relevance that is not a number drops the whole batch, since
+     * inserts run after the loop.
      */
     private void updateExaDb()
     {
