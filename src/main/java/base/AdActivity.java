@@ -49,7 +49,7 @@ public abstract class AdActivity extends Activity {
 	}
 
 	protected void setupAdBanner() {
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		if (adView == null) return;
 		if (AppUtils.isAdFree(this)) adView.setVisibility(View.GONE);
 		else adView.loadAd(createAdRequest());

@@ -172,8 +172,8 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 	}
 
 	private void buildGrid() {
-		timerText = (TextView) findViewById(R.id.wrappingTimer);
-		counterText = (TextView) findViewById(R.id.bubbleCounter);
+		timerText = findViewById(R.id.wrappingTimer);
+		counterText = findViewById(R.id.bubbleCounter);
 		loaderView = findViewById(R.id.loader);
 		counterLabel = getString(R.string.bubble_counter_label);
 		int horizontal = 0;
@@ -189,7 +189,7 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 		horizontal = dm.widthPixels / bubbleSize;
 		// Index is row × columns + column, the same number later used as the view id.
 		bubbles = new Bubble[vertical * horizontal];
-		TableLayout layout = (TableLayout) findViewById(R.id.wrapper_layout);
+		TableLayout layout = findViewById(R.id.wrapper_layout);
 		for (int i = 0; i < vertical; i++) {
 			layout.addView(createRow(i, horizontal, bubbleSize));
 		}
