@@ -42,7 +42,7 @@ public class ActionReportTask extends AsyncTask<Void, Void, Void> {
 
             JSONObject jObjReport = new JSONObject();
             JSONObject jObj = new JSONObject();
-            JSONArray jACtions = new JSONArray();
+            JSONArray jActions = new JSONArray();
 
             if(actions != null && actions.length > 0) {
 
@@ -51,21 +51,21 @@ public class ActionReportTask extends AsyncTask<Void, Void, Void> {
                     jAct.put("Method", action.method);
                     jAct.put("Action", action.action);
                     jAct.put("Package", action.packageName);
-                    jACtions.put(jAct);
+                    jActions.put(jAct);
                 }
 
-                jObj.put("actions", jACtions);
+                jObj.put("actions", jActions);
             }
 
             jObjReport.put("report", jObj);
 
 
-            HashMap<String, String> params2 = new HashMap<String, String>();
+            HashMap<String, String> postParams = new HashMap<String, String>();
             // The whole report travels as one form field, report, holding the JSON text.
-            params2.put("report", jObjReport.toString());
+            postParams.put("report", jObjReport.toString());
 
 
-            InputStream reply = HttpPoster.post(reportUrl, userAgent, params2);
+            InputStream reply = HttpPoster.post(reportUrl, userAgent, postParams);
 
             if(reply != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(reply, "iso-8859-1"), 8);

@@ -88,11 +88,11 @@ public class RecomReportTask extends AsyncTask<Void, Void, Void> {
 
             jObjReport.put("report", jObj);
 
-            HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("report", jObjReport.toString());
+            HashMap<String, String> postParams = new HashMap<String, String>();
+            postParams.put("report", jObjReport.toString());
 
 
-            InputStream reply = HttpPoster.post(reportUrl, userAgent, params2);
+            InputStream reply = HttpPoster.post(reportUrl, userAgent, postParams);
 
             // The reply is drained but not parsed, and its content changes nothing.
             if(reply != null) {

@@ -98,21 +98,21 @@ public class RecomService extends IntentService {
         if(json.has("con"))
         {
             JSONArray cons = null;
-            ContentValues[] tmpCon = null;
+            ContentValues[] newCon = null;
 
             try {
                 cons = json.getJSONArray("con");
-                tmpCon = new ContentValues[cons.length()];
+                newCon = new ContentValues[cons.length()];
                 for(int i = 0; i < cons.length(); i++)
                 {
                     JSONObject con = cons.getJSONObject(i);
-                    tmpCon[i] = new ContentValues(3);
-                    tmpCon[i].put("AppPackage", pack);
-                    tmpCon[i].put("Phrase", con.getString("Phrase"));
-                    tmpCon[i].put("Relevance", Float.parseFloat(con.getString("Relevance")));
+                    newCon[i] = new ContentValues(3);
+                    newCon[i].put("AppPackage", pack);
+                    newCon[i].put("Phrase", con.getString("Phrase"));
+                    newCon[i].put("Relevance", Float.parseFloat(con.getString("Relevance")));
                 }
 
-                RecomDatabase.insertRows(this, "UserConcepts", tmpCon);
+                RecomDatabase.insertRows(this, "UserConcepts", newCon);
 
             } catch (JSONException | NumberFormatException e) {
 
@@ -127,7 +127,7 @@ public class RecomService extends IntentService {
     {
         PackageManager manager = getPackageManager();
         List<ApplicationInfo> apps = device.DeviceUtils.getInstalledApplications(this, PackageManager.GET_META_DATA);
-        List<InstalledPackage> intLst = new LinkedList<InstalledPackage>();
+        List<InstalledPackage> installed = new LinkedList<InstalledPackage>();
 
         for(ApplicationInfo app: apps)
         {
@@ -135,15 +135,15 @@ public class RecomService extends IntentService {
             // packages that vanish before their install time is read.
             if((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)
                 try {
-                    intLst.add(new InstalledPackage(app.packageName, manager.getPackageInfo(app.packageName, 0).firstInstallTime));
+                    installed.add(new InstalledPackage(app.packageName, manager.getPackageInfo(app.packageName, 0).firstInstallTime));
                 } catch (PackageManager.NameNotFoundException e) {
                 }
         }
 
-        Collections.sort(intLst, new InstallTimeComparator());
+        Collections.sort(installed, new InstallTimeComparator());
 
         List<String> packages = new LinkedList<String>();
-        for(InstalledPackage inst: intLst)
+        for(InstalledPackage inst: installed)
             packages.add(inst.packageName);
 
         // Past 30 packages the 11 oldest are dropped, so 40 packages keep the 29 newest.
@@ -279,28 +279,28 @@ public class RecomService extends IntentService {
 
         if(result != null && result.has("con")) {
             try {
-                JSONArray jArr = result.getJSONArray("con");
-                ContentValues[] newCon = new ContentValues[jArr.length()];
+                JSONArray cons = result.getJSONArray("con");
+                ContentValues[] newCon = new ContentValues[cons.length()];
                 ContentValues[] arrApps;
 
                 HashMap<String, ContentValues> hashApps = new HashMap<String, ContentValues>();
 
-                for(int i = 0; i < jArr.length(); i++) {
+                for(int i = 0; i < cons.length(); i++) {
 
-                    JSONObject tmp = jArr.getJSONObject(i);
+                    JSONObject con = cons.getJSONObject(i);
 
-                    if(!hashApps.containsKey(tmp.getString("AppId")))
+                    if(!hashApps.containsKey(con.getString("AppId")))
                     {
                         ContentValues appVals = new ContentValues(2);
-                        appVals.put("AppId", tmp.getString("AppId"));
-                        appVals.put("AppPackage", tmp.getString("AppPackage"));
-                        hashApps.put(tmp.getString("AppId"), appVals);
+                        appVals.put("AppId", con.getString("AppId"));
+                        appVals.put("AppPackage", con.getString("AppPackage"));
+                        hashApps.put(con.getString("AppId"), appVals);
                     }
 
                     newCon[i] = new ContentValues(2);
-                    newCon[i].put("AppId", tmp.getString("AppId"));
-                    newCon[i].put("Phrase", tmp.getString("Phrase"));
-                    newCon[i].put("Relevance", Float.parseFloat(tmp.getString("Relevance")));
+                    newCon[i].put("AppId", con.getString("AppId"));
+                    newCon[i].put("Phrase", con.getString("Phrase"));
+                    newCon[i].put("Relevance", Float.parseFloat(con.getString("Relevance")));
 
                 }
 
@@ -330,8 +330,8 @@ public class RecomService extends IntentService {
         if(savedUser.size() > 0)
             reqList.removeAll(savedUser);
 
-        for(String user2: reqList) {
-            if(!fetchConcepts(user2)){
+        for(String pack: reqList) {
+            if(!fetchConcepts(pack)){
                 ok = false;
             }
         }
@@ -371,8 +371,8 @@ public class RecomService extends IntentService {
                     app.matches.keySet().retainAll(userConcepts.keySet()); // user matches from all apps
 
                         if(app.matches.size() > 0)
-                            for (String keys : app.matches.keySet())
-                                app.rank += (app.matches.get(keys) * userConcepts.get(keys)); // get rank for each user match in this app
+                            for (String phrase : app.matches.keySet())
+                                app.rank += (app.matches.get(phrase) * userConcepts.get(phrase)); // get rank for each user match in this app
 
                 }
 
@@ -433,10 +433,10 @@ public class RecomService extends IntentService {
             long stop = System.currentTimeMillis();
             long diff = stop - start;
 
-            for(AppRank a: recomApps) {
-                String app = RecomDatabase.getAppPackage(this, a.appId);
+            for(AppRank app: recomApps) {
+                String pack = RecomDatabase.getAppPackage(this, app.appId);
 
-                 if(!user.contains(app))
+                 if(!user.contains(pack))
                     notExisting++;
             }
 

@@ -67,9 +67,9 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			elapsed = System.currentTimeMillis() - startTime - pausedTotal;
-			int secondsLeft = (int) (elapsed / 1000);
-			int minutes = secondsLeft / 60;
-			int seconds = secondsLeft % 60;
+			int elapsedSeconds = (int) (elapsed / 1000);
+			int minutes = elapsedSeconds / 60;
+			int seconds = elapsedSeconds % 60;
 			if (!paused)
 				timerText.setText(getString(R.string.wrapping_timer_label) + String.format("%02d:%02d", minutes, seconds));
 		}
