@@ -21,7 +21,7 @@ public class Bubble {
 		if (!popped) {
 			popped = true;
 			Random random = new Random();
-			int i = random.nextInt(3);
+			int i = random.nextInt(BubbleWrappingActivity.bubbleDrawables.length);
 			image.setImageResource(BubbleWrappingActivity.bubbleDrawables[i]);
 			handler.postDelayed(new Runnable() {
 				
