@@ -78,8 +78,7 @@ public class ActionReportTask extends AsyncTask<Void, Void, Void> {
                 } finally {
                     reply.close();
                 }
-                String strFeed = sb.toString();
-                JSONObject result = new JSONObject(strFeed);
+                JSONObject result = new JSONObject(sb.toString());
                 // The reported actions leave the log only when the reply is a JSON object whose
                 // result is 1. Any other reply, or any exception, keeps them for a later report;
                 // actions logged since the snapshot stay either way.

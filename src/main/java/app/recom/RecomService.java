@@ -81,13 +81,8 @@ public class RecomService extends IntentService {
      */
     private boolean fetchConcepts(String pack)
     {
-        JsonClient http = new JsonClient();
-
-        String[] params = new String[1];
-        params[0] = "" + pack;
-
-        JSONObject json = http.fetch("https://service.example/recom/get_concepts.php",
-                new String[] {"Package"}, params);
+        JSONObject json = new JsonClient().fetch("https://service.example/recom/get_concepts.php",
+                new String[] {"Package"}, new String[] {pack});
 
         if(json == null)
             return true;
@@ -271,11 +266,7 @@ public class RecomService extends IntentService {
     {
         int maxId = RecomDatabase.getMaxAppId(this);
 
-        JsonClient http = new JsonClient();
-
-        String[] params = new String[1];
-        params[0] = "" + maxId;
-        JSONObject result = http.fetch("https://service.example/recom/update_exa_db.php", new String[]{"last_id"}, params);
+        JSONObject result = new JsonClient().fetch("https://service.example/recom/update_exa_db.php", new String[]{"last_id"}, new String[] {"" + maxId});
 
         if(result != null && result.has("con")) {
             try {
@@ -379,8 +370,7 @@ public class RecomService extends IntentService {
                 // Highest rank first, so saved recommendations keep that order.
                 Collections.sort(apps, new RelevanceComparator());
 
-                long stop = System.currentTimeMillis();
-                long diff = stop - start;
+                long diff = System.currentTimeMillis() - start;
 
                 LinkedList<AppRank> recomApps = new LinkedList<AppRank>();
                 int matching = 0;
@@ -417,8 +407,7 @@ public class RecomService extends IntentService {
                 if(recomApps.size() > 0)
                     avgRel = totalRel / recomApps.size();
                 saveRecommendations(method, recomApps);
-                RecomReportTask recomRep = new RecomReportTask(method, matching, notExisting, diff, maxRelevance, avgRel, minRelevance, recomApps);
-                recomRep.send();
+                new RecomReportTask(method, matching, notExisting, diff, maxRelevance, avgRel, minRelevance, recomApps).send();
             }
         }
         else
@@ -430,8 +419,7 @@ public class RecomService extends IntentService {
             for(int i = 0; i < 10; i++)
                 recomApps.add(apps.remove(rand.nextInt(apps.size())));
 
-            long stop = System.currentTimeMillis();
-            long diff = stop - start;
+            long diff = System.currentTimeMillis() - start;
 
             for(AppRank app: recomApps) {
                 String pack = RecomDatabase.getAppPackage(this, app.appId);
@@ -441,8 +429,7 @@ public class RecomService extends IntentService {
             }
 
             saveRecommendations(method, recomApps);
-            RecomReportTask report = new RecomReportTask(method, 0 , notExisting, diff, 0.0f, 0.0f, 0.0f, null);
-            report.send();
+            new RecomReportTask(method, 0 , notExisting, diff, 0.0f, 0.0f, 0.0f, null).send();
         }
     }
 

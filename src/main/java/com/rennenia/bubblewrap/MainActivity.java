@@ -71,8 +71,7 @@ public class MainActivity extends MenuActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.playButton) {
-			Intent playIntent = new Intent(MainActivity.this, BubbleWrappingActivity.class);
-			startActivity(playIntent);
+			startActivity(new Intent(MainActivity.this, BubbleWrappingActivity.class));
 		} else if (id == R.id.infoButton) {
 			InfoDialog.show(this);
 		} else if (id == R.id.settingsButton) {
