@@ -23,7 +23,7 @@ import net.HttpPoster;
 public class RecomReportTask extends AsyncTask<Void, Void, Void> {
 
     private int method;
-    private LinkedList<AppRank> apps = new LinkedList<AppRank>();
+    private LinkedList<AppRank> apps;
 
     private int notInstalledCount;
     private int matchingCount;

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import device.DeviceUtils;
 import util.Ids;
 import util.JsonClient;
 
@@ -121,7 +122,7 @@ public class RecomService extends IntentService {
     private List<String> installedPackages()
     {
         PackageManager manager = getPackageManager();
-        List<ApplicationInfo> apps = device.DeviceUtils.getInstalledApplications(this, PackageManager.GET_META_DATA);
+        List<ApplicationInfo> apps = DeviceUtils.getInstalledApplications(this, PackageManager.GET_META_DATA);
         List<InstalledPackage> installed = new LinkedList<InstalledPackage>();
 
         for(ApplicationInfo app: apps)
@@ -155,7 +156,7 @@ public class RecomService extends IntentService {
      */
     private List<String> selectPackages(List<String> packages, int method){
 
-        if((method > 0)) {
+        if(method > 0) {
             if (packages.size() < 5) {
                 method = 0;
 
@@ -178,7 +179,7 @@ public class RecomService extends IntentService {
     private SharedPreferences getPrefs()
     {
         if(prefs == null) {
-            prefs = device.DeviceUtils.getPreferences(this);
+            prefs = DeviceUtils.getPreferences(this);
         }
 
         return prefs;
@@ -350,7 +351,7 @@ public class RecomService extends IntentService {
 
         if(method > 0) {
             List<String> sampleUser = selectPackages(user, method);
-            if((sampleUser != null && syncConcepts(sampleUser))) {
+            if(sampleUser != null && syncConcepts(sampleUser)) {
                 HashMap<String, Float> userConcepts = RecomDatabase.getRelevanceMap(this, sampleUser);
 
                 List<AppRank> apps = RecomDatabase.loadApps(this);

@@ -143,7 +143,8 @@ public class BubbleWrappingActivity extends AdActivity implements View.OnClickLi
 		super.onPause();
 	}
 
-	public @Override void onWindowFocusChanged(boolean hasFocus) {
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			Log.e("WRAP", "focus");
 			// Counts each pause once. A focus change without an earlier onPause leaves pausedTotal
